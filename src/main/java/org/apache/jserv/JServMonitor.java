@@ -424,7 +424,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
 	}
  
 	// Create requestsProcessed threshold
-	getThreshold("requestsProcessed", RequestsProcessed);
+	thrd = getThreshold("requestsProcessed", RequestsProcessed);
 
 	// Create requestsProcessed DMS
 	if (thrd != null) {
