@@ -223,14 +223,14 @@ class JServMonitorTest {
 	input.println("request root a 500");
 	input.println("request root b 600");
 	until("check averageResponseTime: 6\\d\\d >= 2000");
-	// a's average over both intervals (about 1500) stays under the threshold
-	input.println("request root a 2500");
+	// a's average over both intervals (1750) stays under the threshold
+	input.println("request root a 3000");
 	// While a is still running, nobody adds a request
 	until("check averageResponseTime: 0 >= 2000");
 	input.println("request root b 10");
 	String out = end();
 	assertStopThenKill(60);
-	assertTrue(Pattern.compile("check averageResponseTime: 25\\d\\d >= 2000").matcher(out).find(), out);
+	assertTrue(Pattern.compile("check averageResponseTime: 30\\d\\d >= 2000").matcher(out).find(), out);
     }
 
     @Test
