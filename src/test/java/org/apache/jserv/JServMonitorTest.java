@@ -218,8 +218,10 @@ class JServMonitorTest {
 
     @Test
     void averageResponseTimeTakesTheSlowestServletOverTheLastInterval() throws Exception {
+	Path dump = dir.resolve("dump");
 	start("org.apache.jserv.RequestStandIn", "monitor.interval=2",
-	      "monitor.averageResponseTime=2");
+	      "monitor.averageResponseTime=2", "monitor.measureOverhead=true",
+	      "monitor.logFile=" + dump);
 	input.println("request root a 500");
 	input.println("request root b 600");
 	until("check averageResponseTime: 6\\d\\d >= 2000");
@@ -231,6 +233,8 @@ class JServMonitorTest {
 	String out = end();
 	assertStopThenKill(60);
 	assertTrue(Pattern.compile("check averageResponseTime: 30\\d\\d >= 2000").matcher(out).find(), out);
+	// Without monitor.requestsProcessed there is no requestsProcessed state
+	assertFalse(Files.readString(dump).contains("/OPM/requestsProcessed"));
     }
 
     @Test
