@@ -435,7 +435,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
 	
 	// Create statistics cache
 	if (this.activeThresholds[JServMonitor.AverageResponse])
-	    this.recordedMetrics = new Hashtable (101, (float) 0.75);
+	    this.recordedMetrics = new Hashtable (101, 0.75f);
 
 	// Now begin monitoring thresholds
 	while (true) {
@@ -916,7 +916,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
 		// Get the service phase sensor's current values
 		oracle.dms.instrument.Sensor servicePhase = null;
 		if (metrics != null) {
-		    servicePhase = metrics.get(2);
+		    servicePhase = metrics.get(ServletMetrics.SERVICE);
 		}
 
 		if (servicePhase != null) {
