@@ -455,12 +455,12 @@ public class JServMonitor extends Thread implements JServLogChannels {
 
 	    // Run through list of defined thresholds checking
 	    // if they are triggered.
-	    for (JServMonitorThreshold tmp = this.thresholdList; 
-		 tmp != null; tmp = tmp.thresholdNext) {
+	    for (JServMonitorThreshold threshold = this.thresholdList; 
+		 threshold != null; threshold = threshold.thresholdNext) {
 		// The first threshold met ends monitoring: when measuring is on, the phase is closed and
 		// the DMS metrics are dumped, then shutdown() runs and ends the process. Thresholds after
 		// it in the list are not checked in that pass.
-		if (checkThreshold (tmp)) {
+		if (checkThreshold (threshold)) {
 		    if (loopPhase != null) {
 			loopPhase.stop (phaseStart);
 			oracle.dms.spy.Spy.dump (logFile, true, true);
@@ -925,10 +925,10 @@ public class JServMonitor extends Thread implements JServLogChannels {
 		    if (this.activeThresholds[JServMonitor.RequestsProcessed]) {
 			// Summed across all servlets, this gives the total number of requests processed by
 			// this JServ, as read from the sensors.
-			Integer tmp = (Integer)
+			Integer count = (Integer)
 			    servicePhase.getValue(2);
-			if (tmp != null) {
-			    long value = tmp.longValue();
+			if (count != null) {
+			    long value = count.longValue();
 	
 			    this.requestsProcessed += value;
 			    if (JServ.log.active)
