@@ -121,7 +121,7 @@ class JServMonitorTest {
 	return text.split(Pattern.quote(part), -1).length - 1;
     }
 
-    // Issue 2: start, thresholds of JServ itself, shutdown
+    // Start, thresholds of JServ itself, shutdown
 
     @Test
     void elapsedTimeShutsDownWithTheDefaultTimeoutAndLogsToTheLogFile() throws Exception {
@@ -187,7 +187,7 @@ class JServMonitorTest {
 	assertEquals("", commands.toString());
     }
 
-    // Issue 3: servlet traffic through the request stand-in
+    // Servlet traffic through the request stand-in
 
     @Test
     void thirdRequestMeetsRequestsProcessedAndShowsInTheDump() throws Exception {
